@@ -19,6 +19,10 @@ public class Space_Invaders_Site_Web extends PApplet {
     ArrayList<Missile> Missiles = new ArrayList<Missile>();
     ArrayList<MissileE> MissilesE = new ArrayList<MissileE>();
 
+    public void settings() {
+        size(1024, 768);
+    }
+
     public void setup() {
         background(0);
         size(1024, 768);
@@ -42,6 +46,8 @@ public class Space_Invaders_Site_Web extends PApplet {
 
 
     public void draw() {
+        // The end screen centres its text, so the score is set back to the left first.
+        textAlign(LEFT, BASELINE);
         text("Score:" + score, 10, 758);
         if (mort == 0) {
             // The screen is cleared only on each 200 ms enemy step. Between steps, moving sprites
