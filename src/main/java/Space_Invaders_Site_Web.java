@@ -121,6 +121,9 @@ public class Space_Invaders_Site_Web extends PApplet {
                             EnemyVe.remove(i);
                             Missiles.remove(j);
                             score += 10;
+                            // The next enemy now stands at i, and this one is gone.
+                            i--;
+                            break;
                         }
                     }
 
@@ -138,9 +141,10 @@ public class Space_Invaders_Site_Web extends PApplet {
 
                         MissilesE.remove(k);
                         mort = 1;
+                        break;
                     }
                 }
-                if(posmi > displayHeight-20){
+                if(posmi > height-20){
                     MissilesE.remove(k);
                 }
 
