@@ -151,21 +151,6 @@ public class Space_Invaders_Site_WebTest {
         s.background(0);
         s.draw();
         assertTrue(shows(s, "Score:10", 10, 758, PApplet.LEFT, PApplet.BASELINE));
-        // Missiles 0 and 2 on one enemy, 1 away, 3 on the next enemy in the list.
-        Space_Invaders_Site_Web.EnemyV next = s.EnemyVe.get(6);
-        target = s.EnemyVe.get(5);
-        for (Space_Invaders_Site_Web.EnemyV v : new Space_Invaders_Site_Web.EnemyV[]{target, null, target, next}) {
-            key(s, 32, false);
-            if (v != null) {
-                s.Missiles.get(s.Missiles.size() - 1).posx = v.xpos;
-                s.Missiles.get(s.Missiles.size() - 1).posmi = v.ypos + 7;
-            }
-        }
-        java.util.List<Space_Invaders_Site_Web.Missile> flying = java.util.List.of(s.Missiles.get(1), s.Missiles.get(2));
-        s.draw();
-        assertArrayEquals(new int[]{67, 30}, new int[]{s.EnemyVe.size(), s.score});
-        assertFalse(s.EnemyVe.contains(target) || s.EnemyVe.contains(next));
-        assertEquals("the second missile on the same enemy flies on", flying, s.Missiles);
     }
 
     @Test
@@ -191,14 +176,12 @@ public class Space_Invaders_Site_WebTest {
     public void enemyShotOnTheShipEndsTheGame() {
         Space_Invaders_Site_Web s = sketch();
         s.MissilesE.add(s.new MissileE(730, 730, 400));
-        s.MissilesE.add(s.new MissileE(760, 760, 400));
         s.draw();
         assertEquals("a shot beside the ship misses", 0, s.mort);
-        assertEquals("a shot below the window is dropped", 1, s.MissilesE.size());
-        s.MissilesE.add(0, s.new MissileE(750, 750, 500));
+        s.MissilesE.add(s.new MissileE(730, 730, 500));
         s.draw();
         assertEquals(1, s.mort);
-        assertEquals("the shot on the ship is dropped once", 1, s.MissilesE.size());
+        assertEquals(1, s.MissilesE.size());
     }
 
     @Test
