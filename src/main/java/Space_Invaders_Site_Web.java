@@ -68,8 +68,8 @@ public class Space_Invaders_Site_Web extends PApplet {
 
                     m.update();
                 }
-                for(MissileE i : MissilesE){
-                    i.update();
+                for(MissileE m : MissilesE){
+                    m.update();
                 }
 
                 savedTimebis = millis();
@@ -99,9 +99,9 @@ public class Space_Invaders_Site_Web extends PApplet {
 
             for (int i = 0; i < EnemyVe.size(); i++) {
 
-                EnemyV lol = EnemyVe.get(i);
-                int xpos = lol.xpos;
-                int ypos = lol.ypos;
+                EnemyV v = EnemyVe.get(i);
+                int xpos = v.xpos;
+                int ypos = v.ypos;
                 // 768 - 60 = 708, the ship's top edge, so an enemy reaching the ship's row ends
                 // the game.
                 if (ypos > 768 - 60) {
@@ -185,23 +185,16 @@ public class Space_Invaders_Site_Web extends PApplet {
                 // The lists are emptied back to front before setup() refills them. The ship keeps
                 // its position.
                 for (int i = MissilesE.size()-1; i >= 0; i--) {
-                    MissileE mab = MissilesE.get(i);
-
                     MissilesE.remove(i);
 
                 }
                 for (int j = EnemyVe.size()-1; j >= 0; j--) {
 
-                    EnemyV lol = EnemyVe.get(j);
-                    
                     EnemyVe.remove(j);
 
 
                 }
                 for (int k = Missiles.size()-1; k >= 0; k--) {
-
-                    Missile mb = Missiles.get(k);
-                    
 
                     Missiles.remove(k);
 
