@@ -102,9 +102,9 @@ public class Space_Invaders_Site_Web extends PApplet {
                 EnemyV v = EnemyVe.get(i);
                 int xpos = v.xpos;
                 int ypos = v.ypos;
-                // 768 - 60 = 708, the ship's top edge, so an enemy reaching the ship's row ends
+                // height - 60 = 708, the ship's top edge, so an enemy reaching the ship's row ends
                 // the game.
-                if (ypos > 768 - 60) {
+                if (ypos > height - 60) {
 
                     mort = 1;
                 }
@@ -159,7 +159,7 @@ public class Space_Invaders_Site_Web extends PApplet {
                 text("Press Esc to exit", 512, 484);
             }
         }
-        if (keyCode == 27) {
+        if (keyCode == ESC) {
 
             exit();
 
@@ -171,10 +171,10 @@ public class Space_Invaders_Site_Web extends PApplet {
         // The ship only moves while the game is running.
         if (EnemyVe.size() != 0 && mort==0) {
 
-            if (keyCode == 39) {
+            if (keyCode == RIGHT) {
 
                 v1.updateright();
-            } else if (keyCode == 37) {
+            } else if (keyCode == LEFT) {
 
                 v1.updateleft();
             }
@@ -230,7 +230,7 @@ public class Space_Invaders_Site_Web extends PApplet {
             // draw() always moves the enemy, and each bounce here adds 25 to the step size: 30,
             // then -55, then 80.
             xpos = xpos + deltaX;
-            if (xpos > 1024 - 50) {
+            if (xpos > width - 50) {
 
                 ypos += 30;
                 deltaX = -deltaX - 25;
@@ -249,7 +249,7 @@ public class Space_Invaders_Site_Web extends PApplet {
             // If the step crosses an edge, it is undone, the enemy drops one 30-pixel row and the
             // direction flips, so xpos stays between 30 and 974.
             xpos = xpos + deltaX;
-            if (xpos > 1024 - 50) {
+            if (xpos > width - 50) {
 
                 xpos = xpos - deltaX;
                 ypos += 30;
@@ -313,8 +313,7 @@ public class Space_Invaders_Site_Web extends PApplet {
                 xposv -= 25;
                 rect(xposv, yposv, largeurv, hauteurv);
                 fill(0);
-                // xposv + 50 assumes the ship width of 50.
-                rect(xposv + 50, yposv, 25, hauteurv);
+                rect(xposv + largeurv, yposv, 25, hauteurv);
                 fill(255);
             }
         }

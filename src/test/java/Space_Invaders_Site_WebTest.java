@@ -100,10 +100,10 @@ public class Space_Invaders_Site_WebTest {
     @Test
     public void arrowsMoveTheShip() {
         Space_Invaders_Site_Web s = sketch();
-        key(s, 39, true);
+        key(s, KeyEvent.VK_RIGHT, true);
         assertEquals(512, s.v1.xposv);
-        key(s, 37, true);
-        key(s, 37, true);
+        key(s, KeyEvent.VK_LEFT, true);
+        key(s, KeyEvent.VK_LEFT, true);
         assertEquals(462, s.v1.xposv);
     }
 
@@ -111,30 +111,30 @@ public class Space_Invaders_Site_WebTest {
     public void shipStopsAtTheEdgesAndOnceTheGameIsOver() {
         Space_Invaders_Site_Web s = sketch();
         s.v1.xposv = 955;
-        key(s, 39, true);
+        key(s, KeyEvent.VK_RIGHT, true);
         assertEquals(955, s.v1.xposv);
         s.v1.xposv = 19;
-        key(s, 37, true);
+        key(s, KeyEvent.VK_LEFT, true);
         assertEquals(19, s.v1.xposv);
         s.v1.xposv = 487;
         s.mort = 1;
-        key(s, 39, true);
+        key(s, KeyEvent.VK_RIGHT, true);
         assertEquals(487, s.v1.xposv);
     }
 
     @Test
     public void spaceFiresAMissileThatRises() {
         Space_Invaders_Site_Web s = sketch();
-        key(s, 32, true);
+        key(s, KeyEvent.VK_SPACE, true);
         assertEquals("fires on release only", 0, s.Missiles.size());
-        key(s, 32, false);
+        key(s, KeyEvent.VK_SPACE, false);
         assertEquals(1, s.Missiles.size());
         assertArrayEquals(new int[]{512, 683}, new int[]{s.Missiles.get(0).posx, s.Missiles.get(0).posmi});
         s.savedTimebis = s.millis() - 2;
         s.draw();
         assertEquals(678, s.Missiles.get(0).posmi);
         s.mort = 1;
-        key(s, 32, false);
+        key(s, KeyEvent.VK_SPACE, false);
         assertEquals(1, s.Missiles.size());
     }
 
@@ -142,7 +142,7 @@ public class Space_Invaders_Site_WebTest {
     public void missileOnAnEnemyRemovesBothAndScores() {
         Space_Invaders_Site_Web s = sketch();
         Space_Invaders_Site_Web.EnemyV target = s.EnemyVe.get(5);
-        key(s, 32, false);
+        key(s, KeyEvent.VK_SPACE, false);
         s.Missiles.get(0).posx = target.xpos;
         s.Missiles.get(0).posmi = target.ypos + 7;
         s.draw();
@@ -215,15 +215,15 @@ public class Space_Invaders_Site_WebTest {
     @Test
     public void rRestartsFromTheEndScreenOnly() {
         Space_Invaders_Site_Web s = sketch();
-        key(s, 32, false);
+        key(s, KeyEvent.VK_SPACE, false);
         s.MissilesE.add(s.new MissileE(100, 100, 100));
         s.score = 30;
-        key(s, 82, true);
+        key(s, KeyEvent.VK_R, true);
         assertEquals("R during play does nothing", 30, s.score);
         s.EnemyVe.get(0).ypos = 720;
         s.draw();
         assertEquals(1, s.mort);
-        key(s, 82, true);
+        key(s, KeyEvent.VK_R, true);
         Space_Invaders_Site_Web.EnemyV first = s.EnemyVe.get(0), fresh = sketch().EnemyVe.get(0);
         assertArrayEquals(new int[]{0, 0, 70, 0, 0, fresh.xpos, fresh.ypos},
                 new int[]{s.mort, s.score, s.EnemyVe.size(), s.Missiles.size(), s.MissilesE.size(), first.xpos, first.ypos});
